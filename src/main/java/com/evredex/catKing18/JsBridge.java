@@ -23,7 +23,7 @@ import stat.sdk.core.level.LevelStats;
 public class JsBridge
 {
     
-    private static String baseUrl = "https://api.example/";
+    private static String baseUrl = System.getProperty("baseUrl", "https://api.example/");
     
     private static String logTag = "APP_EXT";
     
@@ -100,6 +100,7 @@ public class JsBridge
     @JavascriptInterface
     public void closeInsertAd()
     {
+        AdController.closeAd();
     }
     
     @JavascriptInterface
