@@ -17,17 +17,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameServer
 {
-    // settings: the version game/config offers, forced (1) or not, and the folder served under files/
+    // settings: the version game/config offers, forced (1) or not, the code of each answer and the folder served under files/
     public static int version = 1;
     public static int force = 0;
+    public static int answerCode = 1;
     public static File files = new File(".");
 
     public static final List<String> requests = new CopyOnWriteArrayList<>();
-
-    public static void main(String[] args) throws IOException
-    {
-        System.out.println("serving " + start(Integer.parseInt(args[0])));
-    }
 
     // port 0: any free one; returns the base url
     public static String start(int port) throws IOException
@@ -51,7 +47,7 @@ public class GameServer
         return base;
     }
 
-    // code 1 with data: made for config and userinfo, else the query itself
+    // answerCode with data: made for config and userinfo, else the query itself
     private static String answer(String path, Map<String, String> data, String base)
     {
         String code = data.getOrDefault("code", "");
@@ -70,7 +66,7 @@ public class GameServer
             openid = openid.isEmpty() ? "o_" + code : openid;
             data = Map.of("openid", openid, "photo", base + "files/" + openid + ".png", "nickname", "player_" + openid);
         }
-        StringJoiner json = new StringJoiner(",", "{\"code\":1,\"data\":{", "}}");
+        StringJoiner json = new StringJoiner(",", "{\"code\":" + answerCode + ",\"data\":{", "}}");
         data.forEach((k, v) -> json.add(quote(k) + ":" + quote(v)));
         return json.toString();
     }

@@ -27,6 +27,10 @@ public class JsBridge
     
     private static String logTag = "APP_EXT";
     
+    private static int configRetries = 0;
+    
+    private static int userInfoRetries = 0;
+    
     public JsBridge(Context context)
     {
         
@@ -178,7 +182,7 @@ public class JsBridge
     public void deviceId(int eventId, int cbId)
     {
         String imei = MainActivity.getInstance().getIMEINumber();
-        MainActivity.getInstance().callJsFunc(eventId, cbId, imei != "", imei);
+        MainActivity.getInstance().callJsFunc(eventId, cbId, !imei.isEmpty(), imei);
         Log.d("app", "imei : " + imei);
     }
     
@@ -424,7 +428,7 @@ public class JsBridge
                             
                             startDownload(version, apkUrl, forece, notice);
                         }
-                        else
+                        else if (configRetries++ < 3)
                         {
                             requestConfig();
                         }
@@ -451,7 +455,7 @@ public class JsBridge
                             
                             saveLoginAndStart(openid, avatar, nickname);
                         }
-                        else if (code == 40029)
+                        else if (code == 40029 || userInfoRetries++ >= 3)
                         {
                             MainActivity.getInstance().showLoginBtn();
                         }

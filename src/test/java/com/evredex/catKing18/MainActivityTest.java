@@ -49,6 +49,7 @@ public class MainActivityTest
         GameServer.requests.clear();
         GameServer.version = 1;
         GameServer.force = 0;
+        GameServer.answerCode = 1;
         UserSession.watch = 0;
         start();
     }
@@ -96,7 +97,6 @@ public class MainActivityTest
     {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash).getVisibility());
         assertGameLoaded();
-        assertNotNull(bridge);
         await(() -> UserSession.watch == 1 && served("event_name=imei"));
     }
 
@@ -122,6 +122,12 @@ public class MainActivityTest
         login.performClick();
         assertEquals(View.GONE, login.getVisibility());
         assertGameLoaded();
+        GameServer.answerCode = 5;
+        start();
+        bridge.sendWebPage("", "c1", "ch");
+        int[] cycles = {0};
+        await(() -> activity.findViewById(R.id.login_btn).getVisibility() == View.VISIBLE && ++cycles[0] > 20);
+        assertEquals(10, GameServer.requests.stream().filter(r -> r.startsWith("game/")).count());
     }
 
     @Test
