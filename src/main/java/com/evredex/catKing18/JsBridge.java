@@ -51,8 +51,7 @@ public class JsBridge
     @JavascriptInterface
     public String getVersionCode()
     {
-        String version = String.valueOf(VersionUtils.versionCode(MainActivity.getInstance()));
-        return version;
+        return String.valueOf(VersionUtils.versionCode(MainActivity.getInstance()));
     }
     
     @JavascriptInterface
@@ -65,8 +64,7 @@ public class JsBridge
     public void isApkInstalled(int eventId, int cbId, String packageName)
     {
         boolean installed = DownloadManager.getInstance().isApkInstalled(packageName);
-        String callbackStr = "";
-        MainActivity.getInstance().callJsFunc(eventId, cbId, installed, callbackStr);
+        MainActivity.getInstance().callJsFunc(eventId, cbId, installed, "");
     }
     
     @JavascriptInterface
@@ -210,7 +208,7 @@ public class JsBridge
         JsBridge.ResponseHandler handler = MainActivity.getInstance().getAppHandler();
         if (handler != null)
         {
-            String router = String.format(baseUrl + "game/dividend?game_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000).toString();
+            String router = String.format(baseUrl + "game/dividend?game_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000);
             RequestSender.request(handler, router, 101, eventId, cbId);
         }
     }
@@ -221,7 +219,7 @@ public class JsBridge
         JsBridge.ResponseHandler handler = MainActivity.getInstance().getAppHandler();
         if (handler != null)
         {
-            String router = String.format(baseUrl + "game/push?game_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000).toString();
+            String router = String.format(baseUrl + "game/push?game_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000);
             RequestSender.request(handler, router, 102, eventId, cbId);
         }
     }
@@ -239,7 +237,7 @@ public class JsBridge
             }
             String imei = MainActivity.getInstance().getIMEINumber();
             
-            String router = String.format(baseUrl + "game/userinfo?game_identify=%s&code=%s&openid=%s&channel_identify=%s&imei=%s", "YOUR_WECHAT_APP_ID", UserSession.authCode, openid, UserSession.channelIdentify, imei).toString();
+            String router = String.format(baseUrl + "game/userinfo?game_identify=%s&code=%s&openid=%s&channel_identify=%s&imei=%s", "YOUR_WECHAT_APP_ID", UserSession.authCode, openid, UserSession.channelIdentify, imei);
             RequestSender.request(handler, router, 2, -1, -1);
         }
     }
@@ -250,7 +248,7 @@ public class JsBridge
         if (handler != null)
         {
             
-            String router = String.format(baseUrl + "game/config?game_identify=%s&channel_identify=%s&ad_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", "APK", "csj", System.currentTimeMillis() / 1000).toString();
+            String router = String.format(baseUrl + "game/config?game_identify=%s&channel_identify=%s&ad_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", "APK", "csj", System.currentTimeMillis() / 1000);
             RequestSender.request(handler, router, 1, -1, -1);
         }
     }
@@ -323,20 +321,17 @@ public class JsBridge
     
     private static void notifyDividend(int eventId, int cbId, int code, Object data)
     {
-        boolean isSuccess = code == 1;
-        MainActivity.getInstance().callJsFunc(eventId, cbId, isSuccess, data);
+        MainActivity.getInstance().callJsFunc(eventId, cbId, code == 1, data);
     }
     
     private static void notifyCashList(int eventId, int cbId, int code, Object data)
     {
-        boolean isSuccess = code == 1;
-        MainActivity.getInstance().callJsFunc(eventId, cbId, isSuccess, data);
+        MainActivity.getInstance().callJsFunc(eventId, cbId, code == 1, data);
     }
     
     private static void notifyPush(int eventId, int cbId, int code, Object data)
     {
-        boolean isSuccess = code == 1;
-        MainActivity.getInstance().callJsFunc(eventId, cbId, isSuccess, data);
+        MainActivity.getInstance().callJsFunc(eventId, cbId, code == 1, data);
     }
     
     public static void notifyPushResult(int eventId, boolean isSuccess, int errCode)
@@ -395,7 +390,7 @@ public class JsBridge
         JsBridge.ResponseHandler handler = MainActivity.getInstance().getAppHandler();
         if (handler != null)
         {
-            String router = String.format(baseUrl + "client/report?game_identify=%s&time=%d&event_name=%s&event_params=%s", "YOUR_WECHAT_APP_ID", System.currentTimeMillis(), name, data).toString();
+            String router = String.format(baseUrl + "client/report?game_identify=%s&time=%d&event_name=%s&event_params=%s", "YOUR_WECHAT_APP_ID", System.currentTimeMillis(), name, data);
             RequestSender.request(handler, router, 1001, -1, -1);
         }
     }
@@ -405,11 +400,10 @@ public class JsBridge
         @Override
         public void handleMessage(Message msg)
         {
-            int what = msg.what;
             Bundle params = msg.getData();
             
             // 1: config, 2: user info, 100-102: results passed back to JS callbacks
-            switch (what)
+            switch (msg.what)
             {
                 case 1:
                 {
