@@ -125,9 +125,9 @@ public class JsBridge
     }
     
     @JavascriptInterface
-    public void statCreateRole(String creater)
+    public void statCreateRole(String creator)
     {
-        StatSdk.onAccount(creater);
+        StatSdk.onAccount(creator);
         
         LevelStats.onRoleCreated(1);
     }
@@ -165,10 +165,10 @@ public class JsBridge
     
     
     @JavascriptInterface
-    public String isLocalFile(String npath)
+    public String isLocalFile(String path)
     {
         String result = "false";
-        if (MainActivity.getInstance().checkLocalResourceExist(npath))
+        if (MainActivity.getInstance().checkLocalResourceExist(path))
         {
             result = "true";
         }
@@ -340,9 +340,9 @@ public class JsBridge
         MainActivity.getInstance().callJsFunc(CallbackIds.pushInfoCode, -1, isSuccess, ext);
     }
     
-    private static void startDownload(int version, String url, int fupdate, String notice)
+    private static void startDownload(int version, String url, int force, String notice)
     {
-        DownloadManager.getInstance().checkUpdate(version, url, fupdate, notice, "");
+        DownloadManager.getInstance().checkUpdate(version, url, force, notice, "");
     }
     
     public static void reportVideoEvent(int type)
@@ -416,11 +416,11 @@ public class JsBridge
                             JSONObject joData = jo.getJSONObject("data");
                             int version = joData.getInt("version");
                             String apkUrl = joData.getString("apk_url");
-                            int forece = joData.getInt("is_force_update");
+                            int force = joData.getInt("is_force_update");
                             String notice = joData.getString("version_note");
                             UserSession.watch = joData.getInt("watch");
                             
-                            startDownload(version, apkUrl, forece, notice);
+                            startDownload(version, apkUrl, force, notice);
                         }
                         else if (configRetries++ < 3)
                         {
