@@ -198,7 +198,7 @@ public class JsBridge
         {
             String router = String.format(baseUrl + "game/withdraw_show_list?openid=%s&game_identify=%s&time=%d", UserSession.openid, "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000);
             
-            RequestSender.request(handler, router, 100, eventId, cbId);
+            RequestSender.request(handler, router, CallbackIds.cashListCode, eventId, cbId);
         }
     }
     
@@ -220,7 +220,7 @@ public class JsBridge
         if (handler != null)
         {
             String router = String.format(baseUrl + "game/push?game_identify=%s&time=%d", "YOUR_WECHAT_APP_ID", System.currentTimeMillis() / 1000);
-            RequestSender.request(handler, router, 102, eventId, cbId);
+            RequestSender.request(handler, router, CallbackIds.pushInfoCode, eventId, cbId);
         }
     }
     
